@@ -1,0 +1,5 @@
+// Stand-in for Paper's org.bukkit.plugin.Plugin; HoshStats only passes itself as one.
+package org.bukkit.plugin;
+
+public interface Plugin {
+}

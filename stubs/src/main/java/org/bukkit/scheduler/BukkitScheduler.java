@@ -1,0 +1,8 @@
+// Stand-in for Paper's org.bukkit.scheduler.BukkitScheduler; delay and period are in ticks of 50 ms.
+package org.bukkit.scheduler;
+
+import org.bukkit.plugin.Plugin;
+
+public interface BukkitScheduler {
+    BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period);
+}
