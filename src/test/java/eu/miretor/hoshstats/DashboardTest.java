@@ -27,6 +27,7 @@ import java.util.regex.Pattern;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.bukkit.Bukkit;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -145,6 +146,8 @@ class DashboardTest {
     @Test
     void liveUpdatesCarryThePlaytimeWhileOnlineAndOnceAfterLeaving() throws Exception {
         startOnline();
+        // A session left open by a crash, before the session that follows.
+        server.plugin().getRepository().onJoin(Bukkit.getOfflinePlayer("Alice"), 1);
         server.run("join Alice");
         String url = statsUrl("Alice");
         await(() -> {
@@ -157,6 +160,7 @@ class DashboardTest {
             JsonObject live = livePart(url);
             return !live.get("online").getAsBoolean() && live.get("totalPlayMs").getAsLong() == stored;
         });
+        assertEquals(stored, page(statsUrl("Alice")).get("totalPlayMs").getAsLong());
         assertEquals("Season", livePart(url).getAsJsonArray("customLive").get(0).getAsJsonObject().get("label").getAsString());
     }
 

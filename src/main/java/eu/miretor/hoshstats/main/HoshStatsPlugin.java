@@ -98,8 +98,10 @@ public class HoshStatsPlugin extends JavaPlugin {
             dashboard.sendLiveUpdate(uuid, repository.loadLiveTotalPlayMs(uuid, now), true, config.customLive());
         }
         liveOnline.removeAll(online);
+        // A player who left has no running session, so an older row left open, as by a crash, must
+        // not count as one.
         for (UUID uuid : liveOnline) {
-            dashboard.sendLiveUpdate(uuid, repository.loadLiveTotalPlayMs(uuid, now), false, config.customLive());
+            dashboard.sendLiveUpdate(uuid, repository.loadPlayerDashboard(uuid).totalPlayMs(), false, config.customLive());
         }
         liveOnline = online;
     }

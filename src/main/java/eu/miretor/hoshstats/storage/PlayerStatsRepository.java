@@ -342,13 +342,11 @@ public class PlayerStatsRepository {
         } catch (SQLException ignored) {
         }
 
-        // Only open sessions among the 48 loaded count, and only the longest of them, so
-        // overlapping open rows are not added twice.
+        // Only the newest session can still be running, so it counts only while open; an older
+        // row left open, as by a crash, adds nothing.
         long openSessionMs = 0;
-        for (SessionPoint s : sessions) {
-            if (s.leaveTs() <= 0) {
-                openSessionMs = Math.max(openSessionMs, s.durationMs());
-            }
+        if (!sessions.isEmpty() && sessions.get(0).leaveTs() <= 0) {
+            openSessionMs = sessions.get(0).durationMs();
         }
 
         return new PlayerDashboardData(
