@@ -236,11 +236,11 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
         return List.copyOf(online);
     }
 
-    /** A name that never joined gives a player with no name who has not played before. */
+    /** A name that never joined gives a player with that name who has not played before. */
     @Override
     public OfflinePlayer getOfflinePlayer(String name) {
         Person person = people.get(name.toLowerCase());
-        return person != null ? person : new Person(null, offlineUuid(name));
+        return person != null ? person : new Person(name, offlineUuid(name));
     }
 
     @Override

@@ -61,10 +61,10 @@ public class StatsCommand implements CommandExecutor, TabCompleter {
             return true;
         }
 
-        // This lookup returns an object even for unknown names. The target counts as found only
-        // with a known name or earlier play.
+        // This lookup returns an object, carrying the typed name, even for unknown names. The
+        // target counts as found only with earlier play.
         OfflinePlayer player = Bukkit.getOfflinePlayer(args[0]);
-        if (player.getUniqueId() == null || (player.getName() == null && !player.hasPlayedBefore())) {
+        if (player.getUniqueId() == null || !player.hasPlayedBefore()) {
             sender.sendMessage(config.message("player-not-found", Map.of("name", args[0])));
             return true;
         }
