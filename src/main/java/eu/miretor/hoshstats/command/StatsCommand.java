@@ -79,9 +79,8 @@ public class StatsCommand implements CommandExecutor, TabCompleter {
         // Falls back to the typed name when no stored name is known.
         sender.sendMessage(config.message("dashboard-link", Map.of("name", player.getName() == null ? args[0] : player.getName())));
         sender.sendMessage(config.message("dashboard-link-note"));
-        // The click text uses &-codes. The cast assumes deserialize yields a TextComponent, and
-        // hovering shows the URL in yellow.
-        TextComponent linkComponent = (TextComponent) LEGACY.deserialize(config.dashboardClickText())
+        // The click text uses &-codes, and hovering shows the URL in yellow.
+        TextComponent linkComponent = LEGACY.deserialize(config.dashboardClickText())
                 .clickEvent(ClickEvent.openUrl(pageUrl))
                 .hoverEvent(HoverEvent.showText(Component.text(pageUrl, NamedTextColor.YELLOW)));
         sender.sendMessage(linkComponent);
