@@ -116,8 +116,8 @@ public class PlayerStatsRepository {
                 q.setString(1, uuid.toString());
                 try (ResultSet rs = q.executeQuery()) {
                     if (rs.next()) {
-                        prevSkin = nz(rs.getString("last_skin"));
-                        prevCape = nz(rs.getString("last_cape"));
+                        prevSkin = emptyIfNull(rs.getString("last_skin"));
+                        prevCape = emptyIfNull(rs.getString("last_cape"));
                     }
                 }
             }
@@ -262,8 +262,8 @@ public class PlayerStatsRepository {
                         firstSeen = rs.getLong("first_seen");
                         lastSeen = rs.getLong("last_seen");
                         playMs = rs.getLong("total_playtime_ms");
-                        skin = nz(rs.getString("last_skin"));
-                        cape = nz(rs.getString("last_cape"));
+                        skin = emptyIfNull(rs.getString("last_skin"));
+                        cape = emptyIfNull(rs.getString("last_cape"));
                     }
                 }
             }
@@ -314,7 +314,7 @@ public class PlayerStatsRepository {
                 p.setString(1, uuid.toString());
                 try (ResultSet rs = p.executeQuery()) {
                     while (rs.next()) {
-                        skinHistory.add(new SkinCapePoint(nz(rs.getString("skin")), nz(rs.getString("cape")), rs.getLong("changed_at")));
+                        skinHistory.add(new SkinCapePoint(emptyIfNull(rs.getString("skin")), emptyIfNull(rs.getString("cape")), rs.getLong("changed_at")));
                     }
                 }
             }
@@ -327,7 +327,7 @@ public class PlayerStatsRepository {
                         // Checked via getObject because getLong would turn NULL into 0 and make a
                         // ban with no end look as if it ended at epoch.
                         Long endsAt = rs.getObject("ends_at") == null ? null : rs.getLong("ends_at");
-                        bans.add(new BanPoint(nz(rs.getString("reason")), rs.getLong("starts_at"), endsAt, rs.getInt("active") == 1));
+                        bans.add(new BanPoint(emptyIfNull(rs.getString("reason")), rs.getLong("starts_at"), endsAt, rs.getInt("active") == 1));
                     }
                 }
             }
@@ -369,7 +369,7 @@ public class PlayerStatsRepository {
     /**
      * Maps SQL NULL to "", so a NULL and an empty stored value compare as equal.
      */
-    private static String nz(String value) {
+    private static String emptyIfNull(String value) {
         return value == null ? "" : value;
     }
 
