@@ -258,7 +258,7 @@ public class ExternalDashboardClient {
         boolean first = true;
         for (String value : values) {
             if (!first) sb.append(',');
-            sb.append('"').append(json(value)).append('"');
+            sb.append('"').append(escapeJson(value)).append('"');
             first = false;
         }
         sb.append(']');
@@ -269,7 +269,7 @@ public class ExternalDashboardClient {
      * Null values become "" rather than JSON null.
      */
     private static String str(String key, String value) {
-        return "\"" + key + "\":\"" + json(value) + "\"";
+        return "\"" + key + "\":\"" + escapeJson(value) + "\"";
     }
 
     private static String num(String key, long value) {
@@ -288,7 +288,7 @@ public class ExternalDashboardClient {
      * Backslashes are escaped before quotes so the backslash added for a quote is not doubled
      * again: a"b\ becomes a\"b\\.
      */
-    private static String json(String raw) {
+    private static String escapeJson(String raw) {
         if (raw == null) {
             return "";
         }
